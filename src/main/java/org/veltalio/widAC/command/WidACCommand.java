@@ -16,10 +16,12 @@ import org.veltalio.widAC.data.PlayerData;
 import org.veltalio.widAC.lang.LangManager;
 import org.veltalio.widAC.main;
 import org.veltalio.widAC.manager.CheckManager;
+import org.veltalio.widAC.record.CombatRecord;
 import org.veltalio.widAC.update.UpdateManager;
 
 /**
- * Handles /widac reload, update and alerts. Only alerts requires an active license.
+ * Handles /widac reload, update, alerts, spec and watch. Alerts, spec and watch require an active
+ * license.
  */
 public class WidACCommand implements CommandExecutor, TabCompleter {
 
@@ -32,6 +34,22 @@ public class WidACCommand implements CommandExecutor, TabCompleter {
      * Evaluated once at class load from the JVM default locale, independent of the language files.
      */
     private static final boolean IS_TR = Locale.getDefault().getLanguage().equalsIgnoreCase("tr");
+
+    /**
+     * Shown while the license is inactive; main also prints it to the console when the check at
+     * start fails.
+     */
+    public static final String[] LICENSE_BOX = {
+        "",
+        "§c+--------------------------------------------------+",
+        "§c|  \u2718  §eLicense Invalid!                              §c|",
+        "§c+--------------------------------------------------+",
+        "§c|  §7License key missing or invalid.                 §c|",
+        "§c|  §7Set widac.license-key in config.yml             §c|",
+        "§c|  §7Use /widac reload after fixing the key.         §c|",
+        "§c+--------------------------------------------------+",
+        ""
+    };
 
     public WidACCommand(main plugin, CheckManager checkManager, LangManager langManager) {
         this.plugin = plugin;
@@ -129,18 +147,7 @@ public class WidACCommand implements CommandExecutor, TabCompleter {
             if (!plugin.isLicenseActive()) {
                 // Any subcommand other than reload or update shows this box while the license is
                 // inactive, including unknown ones.
-                String[] box = {
-                    "",
-                    "§c+--------------------------------------------------+",
-                    "§c|  \u2718  §eLicense Invalid!                              §c|",
-                    "§c+--------------------------------------------------+",
-                    "§c|  §7License key missing or invalid.                 §c|",
-                    "§c|  §7Set widac.license-key in config.yml             §c|",
-                    "§c|  §7Use /widac reload after fixing the key.         §c|",
-                    "§c+--------------------------------------------------+",
-                    ""
-                };
-                for (String line : box) {
+                for (String line : LICENSE_BOX) {
                     sender.sendMessage(line);
                     // Each line also goes to the console, so a console sender sees the box twice.
                     Bukkit.getConsoleSender().sendMessage(line);
@@ -165,6 +172,33 @@ public class WidACCommand implements CommandExecutor, TabCompleter {
                     player.sendMessage("§8[§cWidAC§8] §7Uyarılar §ckapatıldı§7.");
                 } else {
                     player.sendMessage("§8[§aWidAC§8] §7Uyarılar §aaçıldı§7.");
+                }
+            } else if (sub.equals("spec") && args.length >= 2) {
+                if (!sender.isOp() && !sender.hasPermission("widac.spec")) {
+                    sender.sendMessage("§8[§cWidAC§8] §cYetkiniz yok.");
+                    return true;
+                }
+                if (!(sender instanceof Player)) {
+                    sender.sendMessage("§8[§cWidAC§8] §cBu komut sadece oyuncular için.");
+                    return true;
+                }
+                Player player = (Player) sender;
+                String token = args[1];
+                // Kayıt async alınır; başarısızsa startSpec null kayıtla kendi mesajını verir
+                Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+                    CombatRecord record = plugin.getSpecLabelClient().fetchRecord(token);
+                    Bukkit.getScheduler().runTask(plugin,
+                            () -> plugin.getSpecManager().startSpec(player, record, token));
+                });
+            } else if (sub.equals("watch") && args.length >= 2) {
+                if (!sender.isOp() && !sender.hasPermission("widac.watch")) {
+                    sender.sendMessage("§8[§cWidAC§8] §cYetkiniz yok.");
+                    return true;
+                }
+                if (plugin.getWatchManager().toggle(sender, args[1])) {
+                    sender.sendMessage("§8[§cWidAC§8] §7İzleme §abaşladı§7: §e" + args[1]);
+                } else {
+                    sender.sendMessage("§8[§cWidAC§8] §7İzleme §cdurduruldu§7: §e" + args[1]);
                 }
             } else {
                 sender.sendMessage("§8[§cWidAC§8] §7Kullanım: /widac <reload|alerts>");

@@ -80,11 +80,15 @@ public class SpecSession {
         return null;
     }
 
+    /**
+     * Target frames begin only once an attack has set a target, so they are matched by tick, as
+     * getAttackAtCurrentTick does, not by frame index.
+     */
     public CombatFrame getTargetFrameAtCurrentTick() {
         if (record.targetFrames == null || record.targetFrames.isEmpty()) return null;
-        int targetIndex = currentFrame - 1;
-        if (targetIndex >= 0 && targetIndex < record.targetFrames.size()) {
-            return record.targetFrames.get(targetIndex);
+        long currentTick = currentFrame > 0 ? record.frames.get(currentFrame - 1).tick : -1;
+        for (CombatFrame tf : record.targetFrames) {
+            if (tf.tick == currentTick) return tf;
         }
         return null;
     }

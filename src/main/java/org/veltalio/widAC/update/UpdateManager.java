@@ -84,7 +84,7 @@ public class UpdateManager {
             String licenseCode = licenseManager.getLicenseCode();
             if (licenseCode == null || licenseCode.isEmpty()) return false;
 
-            URL url = new URL( "http://203.0.113.10:8080/api/update/check");
+            URL url = new URL(licenseManager.getServerUrl() + "/api/update/check");
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
             con.setConnectTimeout(5000);
@@ -154,7 +154,7 @@ public class UpdateManager {
             }
 
             // Panel endpoint: JAR indirme
-            URL url = new URL( "http://203.0.113.10:8080/api/update/download");
+            URL url = new URL(licenseManager.getServerUrl() + "/api/update/download");
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
             con.setConnectTimeout(10_000);
