@@ -32,7 +32,7 @@ import org.veltalio.libs.packetevents.protocol.packettype.PacketTypeCommon;
 import org.yaml.snakeyaml.Yaml;
 
 public class StubServer implements Server, PluginManager, BanList {
-    private static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
+    private static final PrintStream OUT = new PrintStream(System.out, true, StandardCharsets.UTF_8);
     private static volatile StubServer instance;
 
     private record Handler(Plugin plugin, Listener listener, Method method, EventHandler info) {}

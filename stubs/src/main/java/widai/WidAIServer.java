@@ -79,8 +79,10 @@ public class WidAIServer {
                 Integer.parseInt(args[3]), Long.parseLong(args[4])).start();
     }
 
+    // In one JVM with the stand-in server (tests), its lines join the server's output.
     private static void log(String line) {
-        System.out.println("[WidAI] " + line);
+        if (stubserver.StubServer.get() != null) stubserver.StubServer.get().print("[WidAI] " + line);
+        else System.out.println("[WidAI] " + line);
     }
 
     private void handle(HttpExchange ex) throws IOException {
