@@ -47,10 +47,10 @@ class AimMLRulesTest {
             h.run("hit Steve Bob");
             long t0 = d(h, "Steve").getLastMlEvaluationTime();
             assertTrue(h.await("analyze Steve", 20));
-            Thread.sleep(t0 + 1000 - System.currentTimeMillis());
+            Thread.sleep(Math.max(0, t0 + 1000 - System.currentTimeMillis()));
             h.run("hit Steve Bob");
             assertEquals(t0, d(h, "Steve").getLastMlEvaluationTime());
-            Thread.sleep(t0 + 2100 - System.currentTimeMillis());
+            Thread.sleep(Math.max(0, t0 + 2100 - System.currentTimeMillis()));
             h.run("hit Steve Bob");
             assertTrue(h.await("(§f2§8/§f5§8)", 20));
             assertEquals(2, h.count("[WidAI] analyze Steve"));
