@@ -75,10 +75,7 @@ public class WidACCommand implements CommandExecutor, TabCompleter {
         String sub = args[0].toLowerCase();
 
         if (sub.equals("reload")) {
-            if (!sender.isOp() && !sender.hasPermission("widac.reload")) {
-                sender.sendMessage("§8[§cWidAC§8] §cYetkiniz yok.");
-                return true;
-            }
+            if (denied(sender, "widac.reload")) return true;
             // Config is reloaded first so the language manager and check manager below read the
             // fresh values.
             plugin.reloadConfig();
@@ -155,15 +152,9 @@ public class WidACCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
             if (sub.equals("alerts")) {
-                if (!sender.isOp() && !sender.hasPermission("widac.alerts")) {
-                    sender.sendMessage("§8[§cWidAC§8] §cYetkiniz yok.");
-                    return true;
-                }
+                if (denied(sender, "widac.alerts")) return true;
                 // Mute state is stored per player UUID, so the console cannot toggle it.
-                if (!(sender instanceof Player)) {
-                    sender.sendMessage("§8[§cWidAC§8] §cBu komut sadece oyuncular için.");
-                    return true;
-                }
+                if (notPlayer(sender)) return true;
                 Player player = (Player) sender;
                 PlayerData data = checkManager.getOrCreate(player.getUniqueId());
                 // Returns the new state: true means alerts are now muted.
@@ -174,14 +165,8 @@ public class WidACCommand implements CommandExecutor, TabCompleter {
                     player.sendMessage("§8[§aWidAC§8] §7Uyarılar §aaçıldı§7.");
                 }
             } else if (sub.equals("spec") && args.length >= 2) {
-                if (!sender.isOp() && !sender.hasPermission("widac.spec")) {
-                    sender.sendMessage("§8[§cWidAC§8] §cYetkiniz yok.");
-                    return true;
-                }
-                if (!(sender instanceof Player)) {
-                    sender.sendMessage("§8[§cWidAC§8] §cBu komut sadece oyuncular için.");
-                    return true;
-                }
+                if (denied(sender, "widac.spec")) return true;
+                if (notPlayer(sender)) return true;
                 Player player = (Player) sender;
                 String token = args[1];
                 // Kayıt async alınır; başarısızsa startSpec null kayıtla kendi mesajını verir
@@ -191,10 +176,7 @@ public class WidACCommand implements CommandExecutor, TabCompleter {
                             () -> plugin.getSpecManager().startSpec(player, record, token));
                 });
             } else if (sub.equals("watch") && args.length >= 2) {
-                if (!sender.isOp() && !sender.hasPermission("widac.watch")) {
-                    sender.sendMessage("§8[§cWidAC§8] §cYetkiniz yok.");
-                    return true;
-                }
+                if (denied(sender, "widac.watch")) return true;
                 if (plugin.getWatchManager().toggle(sender, args[1])) {
                     sender.sendMessage("§8[§cWidAC§8] §7İzleme §abaşladı§7: §e" + args[1]);
                 } else {
@@ -204,6 +186,21 @@ public class WidACCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage("§8[§cWidAC§8] §7Kullanım: /widac <reload|alerts>");
             }
         }
+        return true;
+    }
+
+    /**
+     * Sends "Yetkiniz yok" and returns true when the sender is neither op nor holds permission.
+     */
+    private static boolean denied(CommandSender sender, String permission) {
+        if (sender.isOp() || sender.hasPermission(permission)) return false;
+        sender.sendMessage("§8[§cWidAC§8] §cYetkiniz yok.");
+        return true;
+    }
+
+    private static boolean notPlayer(CommandSender sender) {
+        if (sender instanceof Player) return false;
+        sender.sendMessage("§8[§cWidAC§8] §cBu komut sadece oyuncular için.");
         return true;
     }
 
