@@ -73,7 +73,7 @@ public class SpecSession {
 
     public AttackEvent getAttackAtCurrentTick() {
         if (record.attacks == null || record.attacks.isEmpty()) return null;
-        long currentTick = currentFrame > 0 ? record.frames.get(currentFrame - 1).tick : -1;
+        long currentTick = currentTick();
         for (AttackEvent atk : record.attacks) {
             if (atk.tick == currentTick) return atk;
         }
@@ -86,11 +86,16 @@ public class SpecSession {
      */
     public CombatFrame getTargetFrameAtCurrentTick() {
         if (record.targetFrames == null || record.targetFrames.isEmpty()) return null;
-        long currentTick = currentFrame > 0 ? record.frames.get(currentFrame - 1).tick : -1;
+        long currentTick = currentTick();
         for (CombatFrame tf : record.targetFrames) {
             if (tf.tick == currentTick) return tf;
         }
         return null;
+    }
+
+    // Tick of the frame last played, -1 before the first.
+    private long currentTick() {
+        return currentFrame > 0 ? record.frames.get(currentFrame - 1).tick : -1;
     }
 
     public boolean isFinished() {
