@@ -73,7 +73,7 @@ public class LicenseManager {
 
     // Same transport as post; the answer is plain, not sealed.
     public String postPublic(String path, String json) {
-        return send(path, "application/json", json.getBytes(StandardCharsets.UTF_8));
+        return post(path, json);
     }
 
     /**
