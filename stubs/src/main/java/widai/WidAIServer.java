@@ -159,7 +159,7 @@ public class WidAIServer {
         double c = angles.isEmpty() ? 0 : Math.max(0, Math.min(1, 1 - sum / angles.size() / 30));
         BigDecimal confidence = BigDecimal.valueOf(c).setScale(4, RoundingMode.HALF_UP);
         o.addProperty("valid", true);
-        o.addProperty("confidence", confidence);
+        o.addProperty("confidence", confidence.doubleValue()); // a JSON number as Java writes it: 3.0E-4
         o.addProperty("eval_interval_ms", evalIntervalMs);
         o.addProperty("player_limit", playersPerMinute);
         log("analyze " + str(req, "playerName") + ": " + angles.size() + " aim angles, confidence " + confidence.toPlainString());
@@ -196,7 +196,7 @@ public class WidAIServer {
         send(ex, 200, "{\"success\":true}");
     }
 
-    private void download(HttpExchange ex) throws IOException {
+    private void download(HttpExchange ex) throws Exception {
         File jar = newestJar();
         if (jar == null) {
             send(ex, 404, "{}");
@@ -204,6 +204,7 @@ public class WidAIServer {
         }
         ex.getResponseHeaders().set("Content-Type", "application/java-archive");
         ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + jar.getName() + "\"");
+        ex.getResponseHeaders().set("X-Signature", sign(Files.readAllBytes(jar.toPath())));
         ex.sendResponseHeaders(200, jar.length()); // a fixed length is sent as Content-Length
         try (OutputStream os = ex.getResponseBody()) {
             Files.copy(jar.toPath(), os);
@@ -236,17 +237,22 @@ public class WidAIServer {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
         byte[] data = cipher.doFinal(answer.toString().getBytes(StandardCharsets.UTF_8));
+        Base64.Encoder b64 = Base64.getEncoder();
+        JsonObject o = new JsonObject();
+        o.addProperty("iv", b64.encodeToString(iv));
+        o.addProperty("data", b64.encodeToString(data));
+        o.addProperty("sig", sign(data));
+        return o.toString();
+    }
+
+    // SHA256withECDSA signature over data, Base64.
+    private static String sign(byte[] data) throws Exception {
         PrivateKey pk = KeyFactory.getInstance("EC")
                 .generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(PRIVATE_KEY)));
         Signature signer = Signature.getInstance("SHA256withECDSA");
         signer.initSign(pk);
         signer.update(data);
-        Base64.Encoder b64 = Base64.getEncoder();
-        JsonObject o = new JsonObject();
-        o.addProperty("iv", b64.encodeToString(iv));
-        o.addProperty("data", b64.encodeToString(data));
-        o.addProperty("sig", b64.encodeToString(signer.sign()));
-        return o.toString();
+        return Base64.getEncoder().encodeToString(signer.sign());
     }
 
     private static void send(HttpExchange ex, int status, String body) throws IOException {

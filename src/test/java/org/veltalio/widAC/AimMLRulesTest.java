@@ -60,15 +60,18 @@ class AimMLRulesTest {
     @Test
     void thresholdEdgeAndDebugScoreLines(@TempDir Path root) throws Exception {
         try (Harness h = Harness.start(root, "cheater-threshold: 0.9", "debug: true").licensed()) {
-            h.run("join Steve op", "join Bob", "join Alex");
-            // aim angles 3.003° → 0.8999 and 3° → 0.9000
+            h.run("join Steve op", "join Bob", "join Alex", "join Carl");
+            // aim angles 3.003° → 0.8999, 3° → 0.9000 and 29.99° → 0.0003, sent as 3.0E-4
             aim(h, "Alex", "93.003", 20);
             aim(h, "Steve", "-87", 20);
-            h.run("hit Alex Bob", "hit Steve Bob");
-            assertTrue(h.await("§eAlex §7→", 20) && h.await("§eSteve §7yakalandı", 20));
+            aim(h, "Carl", "119.99", 20);
+            h.run("hit Alex Bob", "hit Steve Bob", "hit Carl Bob");
+            assertTrue(h.await("§eAlex §7→", 20) && h.await("§eSteve §7yakalandı", 20) && h.await("§eCarl §7→", 20));
             h.run("wait 2");
             assertEquals(1, h.count("confidence 0.8999"));
             assertEquals(0.0, d(h, "Alex").getVL("AimML"));
+            assertTrue(h.out().contains("§eCarl §7→ §fSkor: §c0.0%"), h::out);
+            assertEquals(0.0, d(h, "Carl").getVL("AimML"));
             assertEquals(8.0, d(h, "Steve").getVL("AimML"));
             String dbg = "§7[WidAC Debug] §eAlex §7→ §fSkor: §c90.0% §8| §7Eşik: §690%";
             assertTrue(h.server.output().contains(dbg) && h.server.output().contains("[to Steve] " + dbg));

@@ -93,11 +93,10 @@ public class PlayerData {
         // Pitch is not wrapped, so a pitch jump is taken at face value.
         float pitchDelta = Math.abs(pitch - lastPitch);
 
-        // Before overwriting, this reads the entry from 40 updates ago once the buffer is full,
-        // not the previous delta; until then it reads the initial 0. The read must come before the
-        // write below, or it would return the value just stored.
-        lastYawDelta   = yawDeltaHistory[rotationHistoryIndex % yawDeltaHistory.length];
-        lastPitchDelta = pitchDeltaHistory[rotationHistoryIndex % pitchDeltaHistory.length];
+        // The previous delta (0 before the first update). The read must come before the write
+        // below, or it would return the value just stored.
+        lastYawDelta   = getCurrentYawDelta();
+        lastPitchDelta = getCurrentPitchDelta();
 
         yawDeltaHistory[rotationHistoryIndex % yawDeltaHistory.length]     = yawDelta;
         pitchDeltaHistory[rotationHistoryIndex % pitchDeltaHistory.length] = pitchDelta;

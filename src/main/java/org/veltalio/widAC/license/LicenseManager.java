@@ -106,6 +106,19 @@ public class LicenseManager {
         }
     }
 
+    /** True when sig (Base64) is the server's SHA256withECDSA signature over data. */
+    public boolean verifySignature(byte[] data, String sig) {
+        try {
+            Signature verifier = Signature.getInstance("SHA256withECDSA");
+            verifier.initVerify(KeyFactory.getInstance("EC")
+                    .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(SERVER_PUBLIC_KEY))));
+            verifier.update(data);
+            return verifier.verify(Base64.getDecoder().decode(sig));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     // null when the server can't be reached or answers anything but 2xx.
     private String send(String path, String contentType, byte[] body) {
         try {

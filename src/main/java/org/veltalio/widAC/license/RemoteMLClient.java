@@ -390,7 +390,8 @@ public class RemoteMLClient {
 
     /**
      * Returns 0.0 when the key is absent or no number follows. It scans past non-digits after the
-     * key and reads digits and dots. For example, "\"confidence\":0.87," gives 0.87.
+     * key and reads the number with its sign and exponent. For example, "\"confidence\":0.87," gives
+     * 0.87 and "\"confidence\":1.0E-4," gives 0.0001.
      */
     private static double extractDouble(String json, String key) {
         int idx = json.indexOf(key);
@@ -399,7 +400,7 @@ public class RemoteMLClient {
         while (start < json.length() && !Character.isDigit(json.charAt(start))
                 && json.charAt(start) != '-') start++;
         int end = start;
-        while (end < json.length() && (Character.isDigit(json.charAt(end)) || json.charAt(end) == '.')) end++;
+        while (end < json.length() && (Character.isDigit(json.charAt(end)) || "-+.eE".indexOf(json.charAt(end)) >= 0)) end++;
         if (start == end) return 0.0;
         try {
             return Double.parseDouble(json.substring(start, end));

@@ -122,6 +122,7 @@ public class RecordManager {
             Player       player = Bukkit.getPlayer(uuid);
 
             if (player == null || !player.isOnline()) {
+                lastTargets.remove(uuid);
                 finalizeRecording(uuid, record);
                 continue;
             }

@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
 import org.veltalio.widAC.license.LicenseManager;
@@ -65,10 +66,10 @@ public class RecordUploader {
         if (!Files.exists(recordsDir)) return;
 
         List<Path> files;
-        try {
+        try (Stream<Path> listing = Files.list(recordsDir)) {
             // Picks up every .json in the folder, both records whose immediate upload failed and
             // any others left there.
-            files = Files.list(recordsDir)
+            files = listing
                 .filter(p -> p.toString().endsWith(".json"))
                 .collect(Collectors.toList());
         } catch (IOException e) {

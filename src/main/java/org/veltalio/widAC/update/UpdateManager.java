@@ -115,9 +115,12 @@ public class UpdateManager {
     /**
      * Güncellemeyi indirir ve uygular.
      * POST /api/update/download  { "licenseCode": "WIDAC-XXXX-XXXX" }
-     * Cevap: JAR binary
+     * Cevap: JAR binary, X-Signature başlığında sunucunun JAR üzerindeki imzası (Base64)
      *
-     * Yeni jar /plugins/ klasörüne yazılır, eski jar kapanışta silinmek üzere işaretlenir.
+     * İmza LicenseManager'daki sunucu açık anahtarıyla doğrulanmazsa JAR yüklenmez.
+     *
+     * Yeni jar /plugins/ klasörüne yazılır, eski jar (yeni jarla aynı dosya değilse) kapanışta
+     * silinmek üzere işaretlenir.
      * Sunucu restart gerektiriyor — otomatik restart yapılmıyor.
      */
     public void performUpdate() {
@@ -221,7 +224,19 @@ public class UpdateManager {
                 }
             }
 
-            if (currentJar.exists() && currentJar.getName().endsWith(".jar")) {
+            if (!licenseManager.verifySignature(Files.readAllBytes(tempFile.toPath()),
+                    con.getHeaderField("X-Signature"))) {
+                Files.deleteIfExists(tempFile.toPath());
+                String msg = IS_TR
+                        ? "[WidAC] Guncelleme imzasi dogrulanamadi, JAR yuklenmedi."
+                        : "[WidAC] Update signature could not be verified, the JAR was not installed.";
+                Bukkit.getConsoleSender().sendMessage(msg);
+                updating = false;
+                return;
+            }
+
+            if (currentJar.exists() && currentJar.getName().endsWith(".jar")
+                    && !currentJar.getCanonicalFile().equals(finalFile.getCanonicalFile())) {
                 // Eski jar'ı kapanışta silinmek üzere işaretle
                 currentJar.deleteOnExit();
                 String deleteMsg = IS_TR
