@@ -204,12 +204,13 @@ public class WidAIServer {
         }
         ex.getResponseHeaders().set("Content-Type", "application/java-archive");
         ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + jar.getName() + "\"");
-        ex.getResponseHeaders().set("X-Signature", sign(Files.readAllBytes(jar.toPath())));
-        ex.sendResponseHeaders(200, jar.length()); // a fixed length is sent as Content-Length
+        byte[] bytes = Files.readAllBytes(jar.toPath()); // read once: the bytes signed are the bytes sent
+        ex.getResponseHeaders().set("X-Signature", sign(bytes));
+        ex.sendResponseHeaders(200, bytes.length); // a fixed length is sent as Content-Length
         try (OutputStream os = ex.getResponseBody()) {
-            Files.copy(jar.toPath(), os);
+            os.write(bytes);
         }
-        log("update " + jar.getName() + " sent (" + jar.length() + " bytes)");
+        log("update " + jar.getName() + " sent (" + bytes.length + " bytes)");
     }
 
     private File newestJar() {
