@@ -111,33 +111,24 @@ public class AimMLCheck extends Check {
         String name               = player.getName();
         String uuid               = player.getUniqueId().toString();
 
-        // Lambda için dizi referanslarını yakala
-        float[]  fYawD   = yawDeltas;
-        float[]  fPitchD = pitchDeltas;
-        float[]  fRawYaws    = rawYaws;
-        float[]  fRawPitch   = rawPitches;
-        double[] fAimAngles  = aimAngles;
-        int      fAimCount   = aimAngleCount;
-
-        PlayerData pData = data;  // async görev için data referansını capture et
         // Runs off the main thread. Every player lookup and message is sent back to the main
         // thread with runTask.
         Bukkit.getScheduler().runTaskAsynchronously(main.getInstance(), () -> {
             double confidence;
             try {
                 confidence = remoteML.predictRaw(name, uuid,
-                        fYawD, fPitchD, fRawYaws, fRawPitch,
-                        fAimAngles, fAimCount);
+                        yawDeltas, pitchDeltas, rawYaws, rawPitches,
+                        aimAngles, aimAngleCount);
 
                 // Predict döndükten HEMEN SONRA interval'ı güncelle (finally'den önce)
                 // Böylece bir sonraki çağrı güncellenmiş interval'la yapılır
                 long serverInterval = remoteML.getLastEvalIntervalMs();
                 // A zero or negative interval from the server keeps the previous one.
-                if (serverInterval > 0) pData.setNextMlEvaluationIntervalMs(serverInterval);
+                if (serverInterval > 0) data.setNextMlEvaluationIntervalMs(serverInterval);
             } finally {
                 // Cleared in finally so a throwing predictRaw cannot leave the player stuck in
                 // flight and never evaluated again.
-                pData.setEvaluationInFlight(false);
+                data.setEvaluationInFlight(false);
             }
 
             // A negative confidence means no usable score, so nothing is recorded or flagged.
@@ -182,7 +173,7 @@ public class AimMLCheck extends Check {
                     if (p != null && p.isOnline()) {
                         // This calls the double overload below, so the one-minute attack window
                         // and alert cooldown in Check.flag do not apply here.
-                        flag(p, pData, 8.0, confidence);
+                        flag(p, data, 8.0, confidence);
                     }
                 });
             }
