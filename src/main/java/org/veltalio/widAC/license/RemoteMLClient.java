@@ -282,22 +282,22 @@ public class RemoteMLClient {
 
             if ("player_limit".equals(reason)) {
                 // Oyuncu kotasina ulasildi
-                String _line = "PvP players this minute: " + playersThisMin + " | License limit: " + pLimit;
+                String line = "PvP players this minute: " + playersThisMin + " | License limit: " + pLimit;
                 Bukkit.getConsoleSender().sendMessage("");
                 Bukkit.getConsoleSender().sendMessage("§c+--------------------------------------------------+");
                 Bukkit.getConsoleSender().sendMessage("§c|  §e\u26A0  WidAC — PLAYER LIMIT REACHED             §c|");
                 Bukkit.getConsoleSender().sendMessage("§c+--------------------------------------------------+");
-                Bukkit.getConsoleSender().sendMessage("§c|  §7" + _padMsg(_line, 48) + "§c|");
+                Bukkit.getConsoleSender().sendMessage("§c|  §7" + padMsg(line, 48) + "§c|");
                 Bukkit.getConsoleSender().sendMessage("§c+--------------------------------------------------+");
                 Bukkit.getConsoleSender().sendMessage("");
             } else {
                 // Istek kotasina ulasildi (varsayilan)
-                String _line = "Request limit: " + (rateLimit > 0 ? rateLimit : "?") + " req/min | Player limit: " + (pLimit > 0 ? pLimit : "?");
+                String line = "Request limit: " + (rateLimit > 0 ? rateLimit : "?") + " req/min | Player limit: " + (pLimit > 0 ? pLimit : "?");
                 Bukkit.getConsoleSender().sendMessage("");
                 Bukkit.getConsoleSender().sendMessage("§c+--------------------------------------------------+");
                 Bukkit.getConsoleSender().sendMessage("§c|  §e\u26A0  WidAC — RATE LIMIT REACHED               §c|");
                 Bukkit.getConsoleSender().sendMessage("§c+--------------------------------------------------+");
-                Bukkit.getConsoleSender().sendMessage("§c|  §7" + _padMsg(_line, 48) + "§c|");
+                Bukkit.getConsoleSender().sendMessage("§c|  §7" + padMsg(line, 48) + "§c|");
                 Bukkit.getConsoleSender().sendMessage("§c+--------------------------------------------------+");
                 Bukkit.getConsoleSender().sendMessage("");
             }
@@ -425,7 +425,7 @@ public class RemoteMLClient {
      * Pads to width so the right border of the console box lines up. A 30-character line gets 18
      * spaces at width 48. Longer text is returned unchanged.
      */
-    private static String _padMsg(String s, int width) {
+    private static String padMsg(String s, int width) {
         if (s == null) s = "";
         if (s.length() >= width) return s;
         return s + " ".repeat(width - s.length());
